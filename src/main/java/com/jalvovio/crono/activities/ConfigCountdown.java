@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.jalvovio.crono.cronohelper.TimeHelper;
 
-import net.simonvt.widget.NumberPicker;
+import net.simonvt.numberpicker.NumberPicker;
 import net.simonvt.widget.R;
 
 /**

@@ -217,7 +217,7 @@ public class AlarmAdapter extends BaseAdapter {
 				prefs.edit().commit();
 				TimeHelper.getDB(mContext).delAlarmByPosition("" + elements.get(position));
 				ContextWrapper cw = new ContextWrapper(mContext);
-			    File dir = new File("/data/data/"+cw.getPackageName()+"/shared_prefs/"+elements.get(position)+".xml");
+			    File dir = new File(cw.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
 			
 			    if ( dir.delete() ) {
 			           Log.i("DELETING SHARED PREFS","Shared preference file deleted");
@@ -259,7 +259,7 @@ public class AlarmAdapter extends BaseAdapter {
 			ContextWrapper cw = new ContextWrapper(mContext);
 		    // If the preferences file is absent, all fields stay empty and the defaults below are
 		    // shown and written.
-		    File sp_exists = new File("/data/data/"+cw.getPackageName()+"/shared_prefs/"+elements.get(position)+".xml");
+		    File sp_exists = new File(cw.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
 
 			String aux_time = "";
 			String aux_days = "";

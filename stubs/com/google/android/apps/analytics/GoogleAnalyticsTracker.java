@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the Google Analytics v1 library, which no repository serves. It is built into the
+ * app with the members the app calls, and sends nothing: page views are only kept in a list until
+ * dispatch() drops them.
+ */
+package com.google.android.apps.analytics;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleAnalyticsTracker {
+
+	private static GoogleAnalyticsTracker instance;
+
+	private String accountId;
+	private boolean started;
+	private final List<String> pendingPageViews = new ArrayList<String>();
+
+	private GoogleAnalyticsTracker() {
+	}
+
+	public static GoogleAnalyticsTracker getInstance() {
+		if (instance == null)
+			instance = new GoogleAnalyticsTracker();
+		return instance;
+	}
+
+	/** The context is not kept: callers pass an Activity, which this singleton would leak. */
+	public void start(String accountId, Context context) {
+		this.accountId = accountId;
+		started = true;
+	}
+
+	public void trackPageView(String pageUrl) {
+		pendingPageViews.add(pageUrl);
+	}
+
+	/** Would send the pending page views; here they are dropped. */
+	public void dispatch() {
+		pendingPageViews.clear();
+	}
+
+	public void stop() {
+		started = false;
+	}
+}

@@ -73,7 +73,8 @@ public class MyChronometer extends TextView {
 	 * Back to zero: the base becomes now and the views show 0:00:00:000.
 	 */
 	public void resetTextTime() {
-		setBase(now());
+		mBase = now();
+		updateText(mBase);
 	}
 
 	/**

@@ -153,6 +153,7 @@ public class AlarmTest extends AppTest {
 		assertEquals("[0, 1, 2]", getDB(app).getAlarms().toString());
 		assertEquals("8:00 am|Once||false", row(2));
 		rowClick(1, R.id.alarm_list_checkbox);
+		sp(1).edit().putBoolean("crazy_key", true).commit();
 		File file = new File(app.getApplicationInfo().dataDir + "/shared_prefs/1.xml");
 		assertTrue(file.exists());
 		rowClick(1, R.id.alarm_list_delete);
@@ -165,6 +166,7 @@ public class AlarmTest extends AppTest {
 		menuAdd();
 		menuAdd();
 		assertEquals("[2, 0, 1, 3]", getDB(app).getAlarms().toString());
+		assertFalse(sp(1).contains("crazy_key"));
 		assertEquals(4, list.getChildCount());
 	}
 

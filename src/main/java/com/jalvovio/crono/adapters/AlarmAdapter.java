@@ -213,8 +213,7 @@ public class AlarmAdapter extends BaseAdapter {
 				
 				// Clears the alarm's values, its database row, its preferences file and any
 				// scheduled alarm, then reloads with added_now false so no row is taken as new.
-				prefs.edit().remove(elements.get(position)+"");
-				prefs.edit().commit();
+				prefs.edit().clear().commit();
 				TimeHelper.getDB(mContext).delAlarmByPosition("" + elements.get(position));
 				ContextWrapper cw = new ContextWrapper(mContext);
 			    File dir = new File(cw.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Analytics v1 library, which no repository serves. It is built into the
- * app with the members the app calls, and sends nothing: page views are only kept in a list until
- * dispatch() drops them.
+ * app with the members the app calls, and sends nothing: the page views it is given are only kept
+ * in a list.
  */
 package com.google.android.apps.analytics;
 
@@ -16,7 +16,7 @@ public class GoogleAnalyticsTracker {
 
 	private String accountId;
 	private boolean started;
-	private final List<String> pendingPageViews = new ArrayList<String>();
+	private final List<String> pageViews = new ArrayList<String>();
 
 	private GoogleAnalyticsTracker() {
 	}
@@ -34,12 +34,11 @@ public class GoogleAnalyticsTracker {
 	}
 
 	public void trackPageView(String pageUrl) {
-		pendingPageViews.add(pageUrl);
+		pageViews.add(pageUrl);
 	}
 
-	/** Would send the pending page views; here they are dropped. */
+	/** Would send the page views; here nothing leaves the device and the views stay kept. */
 	public void dispatch() {
-		pendingPageViews.clear();
 	}
 
 	public void stop() {

@@ -71,7 +71,9 @@ public class CountdownCircleView extends View {
 		try {
 			mBackground = BitmapFactory.decodeResource(r, R.color.grey);
 		}
-		catch (NullPointerException e) {
+		// A colour is no bitmap: the decode fails with a NullPointerException or a
+		// Resources.NotFoundException, depending on the system.
+		catch (RuntimeException e) {
 			mBackground = BitmapFactory.decodeResource(r, R.drawable.abs__ab_transparent_dark_holo);
 		}
 	}

@@ -198,7 +198,8 @@ public class CountdownTest extends AppTest {
 		pick(1);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();ShadowLooper.idleMainLooper();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		deliver();
 		assertTrue(shadowOf(svc).isStoppedBySelf());
 		assertEquals(0, shown());

@@ -23,7 +23,6 @@ public class TimePreferences {
 	private static final String AUTO_START = "autoStart";
 	private static final String STAY_AWAKE = "stayAwake";
 	private static final String COUNTDOWN_TIME_ON_STOP = "countDownTimeOnStop";
-	private static final String COUNTDOWN_STOPPED_AT = "countDownStoppedAt";
 	private static final String CRAZY_ALARM_COUNT = "crazyAlarmCount";
 
 	Context mContext;
@@ -130,11 +129,9 @@ public class TimePreferences {
 		editor.putBoolean(STAY_AWAKE, stayAwake).commit();
 	}
 
-	/** Saves the countdown's remaining time and the wall time it was stopped at. */
+	/** Saves the countdown's remaining time; the time of the stop is not read back. */
 	public void putCountDownTimeOnStop(long remaining, long now) {
-		editor.putLong(COUNTDOWN_TIME_ON_STOP, remaining);
-		editor.putLong(COUNTDOWN_STOPPED_AT, now);
-		editor.commit();
+		editor.putLong(COUNTDOWN_TIME_ON_STOP, remaining).commit();
 	}
 
 	/** The remaining time saved by putCountDownTimeOnStop. */

@@ -301,6 +301,14 @@ public class AlarmTest extends AppTest {
 		assertNear(at(now, 2, 0), next(later, app.getString(R.string.repeat_summary_all_days)));
 		// no known name: tomorrow
 		assertNear(at(now, 2, 1), next(later, "Someday"));
+		// a repeating alarm asked within its own minute lands on a whole minute after now
+		for (int i = 0; i < 1000; i++) {
+			Calendar c = Calendar.getInstance();
+			String days = names[(c.get(Calendar.DAY_OF_WEEK) + 5) % 7] + ", " + names[c.get(Calendar.DAY_OF_WEEK) % 7];
+			Calendar ring = calculateNextAlarmTime(app, hm(c), days);
+			assertEquals(0, ring.get(Calendar.MILLISECOND));
+			assertTrue(ring.after(c));
+		}
 		// empty time: 08:00
 		Calendar eight = calculateNextAlarmTime(app, "", "");
 		assertEquals("8:0", hm(eight));

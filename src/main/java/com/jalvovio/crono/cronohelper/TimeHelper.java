@@ -219,6 +219,7 @@ public class TimeHelper{
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Calendar next = Calendar.getInstance();
 		// Year 5000 is the "nothing found" marker, and any real candidate is earlier.
 		next.set(5000, 1, 1);
@@ -275,6 +276,7 @@ public class TimeHelper{
 			newCal.set(Calendar.MINUTE, alarmMinute);
 			newCal.set(Calendar.DAY_OF_WEEK, days.get(h));
 			newCal.set(Calendar.SECOND, 0);
+			newCal.set(Calendar.MILLISECOND, 0);
 
 			if(newCal.getTime().after(cal.getTime()))
 			{

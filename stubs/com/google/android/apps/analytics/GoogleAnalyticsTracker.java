@@ -14,8 +14,6 @@ public class GoogleAnalyticsTracker {
 
 	private static GoogleAnalyticsTracker instance;
 
-	private String accountId;
-	private boolean started;
 	private final List<String> pageViews = new ArrayList<String>();
 
 	private GoogleAnalyticsTracker() {
@@ -29,8 +27,6 @@ public class GoogleAnalyticsTracker {
 
 	/** The context is not kept: callers pass an Activity, which this singleton would leak. */
 	public void start(String accountId, Context context) {
-		this.accountId = accountId;
-		started = true;
 	}
 
 	public void trackPageView(String pageUrl) {
@@ -42,6 +38,5 @@ public class GoogleAnalyticsTracker {
 	}
 
 	public void stop() {
-		started = false;
 	}
 }

@@ -24,11 +24,8 @@ public class DataHelper extends SQLiteOpenHelper {
 	private static final String TABLE_COUNTDOWN_TIMERS = "countdown_timers";
 	private static final String TABLE_MY_TIMES = "my_times";
 
-	Context mContext;
-
 	public DataHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
 	}
 
 	@Override

@@ -31,6 +31,9 @@ public class CountdownCircleView extends View {
 
 	public CountdownCircleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mForegroundColor = getResources().getColor(R.color.light_blue);
+		mBackgroundColor = getResources().getColor(R.color.background_holo_dark);
+		initView(getResources());
 	}
 
 	public CountdownCircleView(Context context) {
@@ -71,9 +74,12 @@ public class CountdownCircleView extends View {
 		try {
 			mBackground = BitmapFactory.decodeResource(r, R.color.grey);
 		}
-		// A colour is no bitmap: the decode fails with a NullPointerException or a
-		// Resources.NotFoundException, depending on the system.
+		// A colour is no bitmap: depending on the system the decode returns null or fails with a
+		// NullPointerException or a Resources.NotFoundException.
 		catch (RuntimeException e) {
+			mBackground = BitmapFactory.decodeResource(r, R.drawable.abs__ab_transparent_dark_holo);
+		}
+		if (mBackground == null) {
 			mBackground = BitmapFactory.decodeResource(r, R.drawable.abs__ab_transparent_dark_holo);
 		}
 	}
@@ -91,16 +97,12 @@ public class CountdownCircleView extends View {
 			}
 
 			case MeasureSpec.AT_MOST: {
-				// Relies on mBackground, which only the single-argument constructor sets through
-				// initView.
 				result = Math.min(Float.valueOf(mPadding).intValue() + mBackground.getHeight(), specSize);
 				break;
 			}
 
 			case MeasureSpec.EXACTLY: {
-				// Adds the padding truncated to whole pixels, so the result exceeds the exact
-				// spec. For example, 1dp at density 1.5 adds 1px.
-				result = specSize + Float.valueOf(mPadding).intValue();
+				result = specSize;
 				break;
 			}
 		}
@@ -126,7 +128,7 @@ public class CountdownCircleView extends View {
 			}
 
 			case MeasureSpec.EXACTLY: {
-				result = specSize + Float.valueOf(mPadding).intValue();
+				result = specSize;
 				break;
 			}
 		}
@@ -151,7 +153,7 @@ public class CountdownCircleView extends View {
         }
 
         // Background first so the foreground arc stays on top. The rect is null until the first
-        // layout, and paints are null until setCircleColors when the attrs constructor was used.
+        // layout.
         if (mArcRect != null && mBackgroundPaint != null) {
             drawArcs(canvas, mArcRect, mBackgroundPaint, true);
         }
@@ -199,9 +201,8 @@ public class CountdownCircleView extends View {
 	public void setCurrent(long milis) {
 	    mCurrent = milis;
 
-	    // This only throws after setDuration(-1); an unset duration is 0. mCurrent is already
-	    // stored when it throws.
-	    if (mDuration == -1) {
+	    // An unset duration is 0. mCurrent is already stored when it throws.
+	    if (mDuration <= 0) {
 	        throw new IllegalStateException("Duration has not been set on this view");
 	    }
 

@@ -241,7 +241,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 protected void onDestroy() {
     super.onDestroy();
     
-    if(tracker != null && TimeHelper.getTP(getApplicationContext()).getAnalyticsState()) {
+    if(tracker != null) {
         tracker.stop();
     }
 }

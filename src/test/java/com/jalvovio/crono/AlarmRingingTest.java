@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.media.AudioManager;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import net.simonvt.widget.R;
@@ -104,6 +106,23 @@ public class AlarmRingingTest extends AppTest {
 		// a one-shot alarm is switched off
 		assertFalse(sp.getBoolean("alarm_on_key", true));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void deletedToneRingsTheDefaultAndGradualVolumeIsPutBack() throws Exception {
+		Uri gone = Uri.parse("content://media/internal/audio/media/8");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("deleted"));
+		sp.edit().putString("ringtone_key", gone.toString()).putBoolean("gradual_sound_key", true).commit();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+		ActivityController<AlarmRinging> c = fire();
+		assertEquals(DataSource.toDataSource(app, tone), shadowOf(player).getDataSource());
+		assertTrue(player.isPlaying());
+		for (int i = 0; i < 200 && audio.getStreamVolume(AudioManager.STREAM_ALARM) != 1; i++)
+			Thread.sleep(10); // the first step of the rise, on the timer's thread
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		click(c, R.id.alarm_descartar);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.jalvovio.crono;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import net.simonvt.widget.R;
@@ -133,6 +136,15 @@ public class AlarmTest extends AppTest {
 		ok();
 	}
 
+	/** Answers the ringtone picker that tapping the preference opens; a null tone is silent. */
+	void pickTone(ListView l, Preference p, Uri picked) {
+		tap(l, p);
+		ShadowActivity a = shadowOf((Activity) p.getContext());
+		Intent pick = a.getNextStartedActivityForResult().intent;
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+		a.receiveResult(pick, -1, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+	}
+
 	PreferenceFragment openSettings(Class<?> fragment) {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent i = shadowOf(main.get()).getNextStartedActivity();
@@ -200,10 +212,7 @@ public class AlarmTest extends AppTest {
 		tap(l, f.findPreference("alarm_name_key"));
 		((EditTextPreference) f.findPreference("alarm_name_key")).getEditText().setText("Work");
 		ok();
-		tap(l, f.findPreference("ringtone_key"));
-		Intent pick = shadowOf(f.getActivity()).getNextStartedActivityForResult().intent;
-		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
-		shadowOf(f.getActivity()).receiveResult(pick, -1, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		pickTone(l, f.findPreference("ringtone_key"), tone);
 		assertEquals(tone.toString(), sp(0).getString("ringtone_key", ""));
 
 		main.restart().resume();
@@ -258,6 +267,36 @@ public class AlarmTest extends AppTest {
 		tap(l, a.findPreference("sensor_key"));
 		assertFalse(sp(4).getBoolean("vibration_key", true));
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	/** Opened with no alarm chosen, or for an alarm without a tone (silent): no screen fails. */
+	@Test
+	public void settingsScreensOpenWithoutAnAlarmOrATone() throws Exception {
+		Field name = AlarmConfigFragments.class.getDeclaredField("name");
+		name.setAccessible(true);
+		name.set(null, null);
+		for (Class<?> f : new Class<?>[] { AlarmConfigFragments.Prefs1Fragment.class, AlarmConfigFragments.Prefs2Fragment.class }) {
+			Intent i = new Intent(app, AlarmConfigFragments.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, f.getName());
+			Robolectric.buildActivity(AlarmConfigFragments.class, i).setup().pause().stop().destroy();
+		}
+		open();
+		sp(0).edit().putString("ringtone_key", "").commit();
+		PreferenceFragment f = openSettings(AlarmConfigFragments.Prefs1Fragment.class);
+		Preference ringtone = f.findPreference("ringtone_key");
+		assertEquals("", ringtone.getSummary());
+		ListView l = (ListView) f.getView().findViewById(android.R.id.list);
+		pickTone(l, ringtone, tone);
+		pickTone(l, ringtone, null);
+		assertEquals("", sp(0).getString("ringtone_key", "-"));
+		assertEquals("", ringtone.getSummary());
+
+		Intent i = new Intent(app, AlarmConfig.class).putExtra("position", 0).putExtra("from", "alarm");
+		PreferenceActivity a = Robolectric.buildActivity(AlarmConfig.class, i).setup().get();
+		ringtone = a.findPreference("ringtone_key");
+		assertEquals("", ringtone.getSummary());
+		pickTone(a.getListView(), ringtone, tone);
+		pickTone(a.getListView(), ringtone, null);
+		assertEquals("", ringtone.getSummary());
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -284,7 +285,10 @@ public class CountdownTest extends AppTest {
 	@Test
 	public void atZeroVibratesNotifiesPlaysTheSoundAndStops() throws Exception {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+		ShadowMediaPlayer.setCreateListener((p, s) -> {
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a device throws too
+			players.add(s);
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		DataSource.setFileDescriptorTransform((fd, off) -> "fd@" + off);
 		startPreset("1000");
@@ -307,6 +311,15 @@ public class CountdownTest extends AppTest {
 		deliver();
 		elapse(1100);
 		assertEquals(tone, players.get(1).getSourceUri());
+		// a sound that can't be loaded: the player is only released
+		Uri gone = Uri.parse("content://media/internal/audio/media/8");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("deleted"));
+		shadowOf(act).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, gone));
+		pick(0);
+		tap(R.id.time_layout);
+		deliver();
+		elapse(1100);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
 	}
 
 	@Test
@@ -351,5 +364,10 @@ public class CountdownTest extends AppTest {
 			}
 		});
 		assertEquals(Arrays.asList(180f, 630f, -90f, -270f), arcs);
+		// made from a layout, sized by wrap_content
+		CountdownCircleView inflated = new CountdownCircleView(app, null);
+		int spec = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST);
+		inflated.measure(spec, spec);
+		assertTrue(inflated.getMeasuredWidth() > 0);
 	}
 }

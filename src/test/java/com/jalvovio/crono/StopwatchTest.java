@@ -16,6 +16,7 @@ import com.jalvovio.crono.activities.MisTiempos;
 import com.jalvovio.crono.activities.PopUpSave;
 import com.jalvovio.crono.adapters.MyArrayAdapter;
 import com.jalvovio.crono.cronohelper.TimeHelper;
+import com.jalvovio.crono.database.DataHelper;
 
 import net.simonvt.widget.R;
 
@@ -27,6 +28,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +139,18 @@ public class StopwatchTest extends AppTest {
 		tap(R.id.time_layout, 0);
 		assertEquals(2, TimeHelper.getDB(act).getLaps().getCount());
 		String newest = lap(0, R.id.txt_lap_time), first = lap(1, R.id.txt_lap_time);
+		ArrayList<Cursor> read = new ArrayList<Cursor>();
+		Field dh = TimeHelper.class.getDeclaredField("dh");
+		dh.setAccessible(true);
+		dh.set(null, new DataHelper(act) {
+			@Override
+			public Cursor getLaps() {
+				read.add(super.getLaps());
+				return read.get(read.size() - 1);
+			}
+		});
 		open();
+		assertTrue(read.get(0).isClosed());
 		assertEquals(2, list().getCount());
 		assertEquals(newest, lap(0, R.id.txt_lap_time));
 		assertEquals(first, lap(1, R.id.txt_lap_time));

@@ -66,6 +66,7 @@ public class AlarmRinging extends Activity {
     private boolean maths;
     
     private int initialBrigth = 0;
+    private int initialVolume = 0;
     private int sound_increase_autoincrement = 1;
     
     private Vibrator vibrator;
@@ -308,11 +309,14 @@ public class AlarmRinging extends Activity {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
+            // A tone that can't be read or was deleted gives way to the default alarm tone.
             e.printStackTrace();
+            if (!ringtone_summary.equals("1")) configureRingtone("1");
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (!ringtone_summary.equals("1")) configureRingtone("1");
         }
         
 	 
@@ -355,6 +359,8 @@ public class AlarmRinging extends Activity {
 	private void configureSoundIncrease() {
 		sound_increase = sp.getBoolean("gradual_sound_key", false);
         if(sound_increase){     
+        	// The volume before the alarm, put back by cancelPressed.
+        	initialVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
         	t = new Timer();
             // Runs at 0, 30, 60 ... seconds and sets the volume to 1, 2 ... capped at 7. The
             // seventh run, at 180 s, reaches 7.
@@ -503,7 +509,10 @@ public class AlarmRinging extends Activity {
     	if(cancel){
     		if (vibrate) vibrator.cancel();
     		if (sensor_delay) mSensorManager.unregisterListener(mSensorListener);
-    		if (sound_increase)	t.cancel();
+    		if (sound_increase){
+    			t.cancel();
+    			am.setStreamVolume(AudioManager.STREAM_ALARM, initialVolume, 0);
+    		}
     		if (crazy_prefs){
     			// v is null when called from back, shake or postpone. Only a real button press
     			// resets the crazy snooze count.
@@ -660,7 +669,8 @@ public class AlarmRinging extends Activity {
 	protected void onResume() {
 		super.onResume();
     	
-    	if(sensor_delay){
+    	// configureMaths keeps the shake listener off while a question is asked.
+    	if(sensor_delay && !maths){
     		mSensorManager.registerListener(mSensorListener,  mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     	}
 	}
@@ -683,18 +693,15 @@ public class AlarmRinging extends Activity {
 		super.onDestroy();
 		
 		if(tracker != null){
-			// The tracker is stopped only if analytics is still enabled at destroy time.
-			if(TimeHelper.getTP(this).getAnalyticsState()){
-				tracker.stop();
-			}
+			tracker.stop();
 		}
 	}
 
 	@Override
     public void onBackPressed() {
     	// Back goes through the same math check as the dismiss button; without a correct answer it
-    	// does nothing.
-    	cancelPressed(null);
+    	// does nothing. While crazy mode hides the dismiss button, back does nothing either.
+    	if (!crazy_prefs || crazy_prefs_count >= 2) cancelPressed(null);
     }
 
 	private final SensorEventListener mSensorListener = new SensorEventListener() {

@@ -291,6 +291,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
     }
 

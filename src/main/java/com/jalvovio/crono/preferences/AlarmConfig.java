@@ -2,6 +2,7 @@ package com.jalvovio.crono.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -79,7 +80,9 @@ public class AlarmConfig extends PreferenceActivity{
 		// is taken as a ringtone URI.
 		if(summary.equals("1")) 	ringtoneUri=RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
 		else						ringtoneUri=Uri.parse(summary);			
-		summary = RingtoneManager.getRingtone(mContext, ringtoneUri).getTitle(mContext);
+		// A tone that can't be found, such as an empty value, shows no title.
+		Ringtone ringtone = RingtoneManager.getRingtone(mContext, ringtoneUri);
+		summary = ringtone == null ? "" : ringtone.getTitle(mContext);
 		
 		rp.setSummary(summary);
 		//Alarm name
@@ -164,7 +167,8 @@ public class AlarmConfig extends PreferenceActivity{
 					aux=sharedPreferences.getString(key, "");
 					RingtonePreference rp = (RingtonePreference) findPreference(key);
 					Uri ringtoneUri = Uri.parse(aux);
-					aux = RingtoneManager.getRingtone(mContext, ringtoneUri).getTitle(mContext);
+					Ringtone ringtone = RingtoneManager.getRingtone(mContext, ringtoneUri);
+					aux = ringtone == null ? "" : ringtone.getTitle(mContext);
 					rp.setSummary(aux);
 				}else if(key.equals("alarm_name_key")){
 					aux=sharedPreferences.getString(key, "");

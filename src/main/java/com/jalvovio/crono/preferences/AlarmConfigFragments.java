@@ -3,6 +3,7 @@ package com.jalvovio.crono.preferences;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class AlarmConfigFragments extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContext = this;
+		mContext = getApplicationContext();
 		// The alarm ids are loaded so the list position passed in the intent can be mapped to an
 		// alarm id.
 		Vector<Integer> elements = TimeHelper.getDB(mContext).getAlarms();		
@@ -115,7 +116,9 @@ public class AlarmConfigFragments extends PreferenceActivity {
 				}else{	
 					ringtoneUri = Uri.parse(ringtone_summary);
 				}
-				String ringtone_title = RingtoneManager.getRingtone(mContext, ringtoneUri).getTitle(mContext);
+				// A tone that can't be found, such as an empty value, shows no title.
+				Ringtone ringtone = RingtoneManager.getRingtone(mContext, ringtoneUri);
+				String ringtone_title = ringtone == null ? "" : ringtone.getTitle(mContext);
 
 				rp.setSummary(ringtone_title);
 
@@ -205,7 +208,8 @@ public class AlarmConfigFragments extends PreferenceActivity {
 							rp = (RingtonePreference) findPreference(key);					
 
 							Uri ringtoneUri = Uri.parse(aux);
-							String ringtone_title = RingtoneManager.getRingtone(mContext, ringtoneUri).getTitle(mContext);
+							Ringtone ringtone = RingtoneManager.getRingtone(mContext, ringtoneUri);
+							String ringtone_title = ringtone == null ? "" : ringtone.getTitle(mContext);
 							rp.setSummary(ringtone_title);
 
 						}else if (key.equals("alarm_name_key")){
@@ -271,8 +275,8 @@ public class AlarmConfigFragments extends PreferenceActivity {
 
 		@Override public void onPause() {
 			// The listener is unregistered while paused, so changes made elsewhere in the meantime
-			// are not handled here.
-			sp.unregisterOnSharedPreferenceChangeListener(listener);
+			// are not handled here. Without a chosen alarm there is no sp.
+			if(sp != null) sp.unregisterOnSharedPreferenceChangeListener(listener);
 			super.onPause(); 
 		}
 
@@ -280,7 +284,7 @@ public class AlarmConfigFragments extends PreferenceActivity {
 			super.onResume(); 
 			// Registering the same listener again, after onCreate already did, adds no second
 			// copy.
-			sp.registerOnSharedPreferenceChangeListener(listener);
+			if(sp != null) sp.registerOnSharedPreferenceChangeListener(listener);
 		}
 	}
 
@@ -349,13 +353,13 @@ public class AlarmConfigFragments extends PreferenceActivity {
 		}	
 
 		@Override public void onPause() {
-			sp.unregisterOnSharedPreferenceChangeListener(listener);
+			if(sp != null) sp.unregisterOnSharedPreferenceChangeListener(listener);
 			super.onPause(); 
 		}
 
 		@Override public void onResume() {
 			super.onResume(); 
-			sp.registerOnSharedPreferenceChangeListener(listener);
+			if(sp != null) sp.registerOnSharedPreferenceChangeListener(listener);
 		}		
 
 	}

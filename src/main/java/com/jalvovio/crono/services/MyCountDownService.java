@@ -157,7 +157,7 @@ public class MyCountDownService extends Service {
 	        // Remaining milliseconds are the end time minus now.
 	        time_formatted = TimeHelper.formatTime((countDown.getBase() - System.currentTimeMillis()), null, null, null,null);
 	        if(time_formatted.length()  >= 4){
-	        	time_formatted.substring(0, time_formatted.length() - 4);
+	        	time_formatted = time_formatted.substring(0, time_formatted.length() - 4);
 	        }
 	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 		        notification.setLatestEventInfo(this, 
@@ -171,9 +171,7 @@ public class MyCountDownService extends Service {
 	    		ccv.setDuration(duration);
 	    		ccv.setCurrent(countDown.getBase() - System.currentTimeMillis());
 	    		Bitmap icon = TimeHelper.loadBitmapFromView(ccv);
-	    		// Drops the last four characters, so the formatted time must be at least four
-	    		// characters long.
-	    		notificationB.setContentText(time_formatted.substring(0, time_formatted.length() - 4));
+	    		notificationB.setContentText(time_formatted);
 	    		notificationB.setLargeIcon(icon);
 	    	    // build() exists only from Jelly Bean on.
 	    	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && 
@@ -389,6 +387,7 @@ public class MyCountDownService extends Service {
 	        	afd = getAssets().openFd("sounds/Timer_Expire.ogg");
 
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
         	}
         	else{
         		Uri ringtoneUri =  Countdown.uri_sound;
@@ -408,10 +407,11 @@ public class MyCountDownService extends Service {
 		}
     	
 
-		// The calling thread waits 5 seconds, then playback is stopped and released.
+		// The calling thread waits 5 seconds, then playback is stopped and released. A player that
+		// could not be prepared is only released.
 		try {
 			Thread.sleep(5000);
-			mp.stop();
+			if (mp.isPlaying()) mp.stop();
 	    	mp.release();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -145,8 +145,9 @@ public class StopwatchTest extends AppTest {
 		dh.set(null, new DataHelper(act) {
 			@Override
 			public Cursor getLaps() {
-				read.add(super.getLaps());
-				return read.get(read.size() - 1);
+				Cursor c = super.getLaps();
+				read.add(c);
+				return c;
 			}
 		});
 		open();

@@ -43,7 +43,7 @@ import java.util.Calendar;
 
 import net.simonvt.widget.R;
 
-/** Issue 5, job 4: a scheduled alarm fires, AlarmRinging rings it, and its buttons, question and shake. */
+/** A scheduled alarm fires, AlarmRinging rings it, and its buttons, question and shake. */
 public class AlarmRingingTest extends AppTest {
 
 	Application app = RuntimeEnvironment.getApplication();

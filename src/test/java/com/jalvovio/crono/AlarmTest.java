@@ -47,7 +47,7 @@ import net.simonvt.widget.R;
 
 import static com.jalvovio.crono.cronohelper.TimeHelper.*;
 
-/** Issue 5: the alarm list (tab 2), its settings screens, BootReceiver and the rules under them. */
+/** The alarm list (tab 2), its settings screens, BootReceiver and the rules under them. */
 public class AlarmTest extends AppTest {
 
 	Application app = RuntimeEnvironment.getApplication();

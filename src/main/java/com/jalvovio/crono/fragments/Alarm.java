@@ -232,7 +232,7 @@ public class Alarm extends SherlockFragment implements ActionBarSherlock.OnOptio
 
                 // The theme is only read while views are built, so the app is relaunched to apply
                 // it. CLEAR_TOP drops the current activity stack, and the extra asks for tab 2.
-                TimeHelper.getTP(getActivity()).setTheme(TimeHelper.getTP(getActivity()).getTheme() ? false : true);
+                TimeHelper.getTP(getActivity()).setTheme(!TimeHelper.getTP(getActivity()).getTheme());
 
                 intent = getActivity().getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
@@ -245,7 +245,7 @@ public class Alarm extends SherlockFragment implements ActionBarSherlock.OnOptio
             case R.id.ab_full_screen:
 
                 // This is a static flag, so the toggle also affects the other fragments' menus.
-                MainActivity.fullscreen = !MainActivity.fullscreen ? true : false;
+                MainActivity.fullscreen = !MainActivity.fullscreen;
                 updateFullScreenIcon(item);
                 break;
 

@@ -419,7 +419,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
 
             case R.id.ab_switch_theme:
 
-                TimeHelper.getTP(getActivity()).setTheme(TimeHelper.getTP(getActivity()).getTheme() ? false : true);
+                TimeHelper.getTP(getActivity()).setTheme(!TimeHelper.getTP(getActivity()).getTheme());
                 intent = getActivity().getBaseContext().getPackageManager().
                         getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -434,13 +434,13 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
 
             case R.id.ab_full_screen:
 
-                MainActivity.fullscreen = !MainActivity.fullscreen ? true : false;
+                MainActivity.fullscreen = !MainActivity.fullscreen;
                 updateFullScreenIcon(item);
                 break;
 
             case R.id.ab_stay_awake:
 
-                boolean enabled = !TimeHelper.getTP(getActivity()).getStayAwake() ? true : false;
+                boolean enabled = !TimeHelper.getTP(getActivity()).getStayAwake();
                 setScreenOnOff(enabled);
                 item.setChecked(enabled);
 
@@ -451,7 +451,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
             case R.id.ab_keep_running:
 
                 // Only the preference changes here. It takes effect the next time initViews runs.
-                enabled = TimeHelper.getTP(getActivity()).getRecoveryTime() ? false : true;
+                enabled = !TimeHelper.getTP(getActivity()).getRecoveryTime();
                 TimeHelper.getTP(getActivity()).putRecoveryTime(enabled);
                 item.setChecked(enabled);
 

@@ -337,7 +337,7 @@ public class Countdown extends SherlockFragment implements ActionBarSherlock.OnO
 	        case R.id.ab_switch_theme:
 	        	// Flips the boolean theme flag, then relaunches the app with
 	        	// FLAG_ACTIVITY_CLEAR_TOP so the new theme applies, reopening tab 1.
-	        	TimeHelper.getTP(getActivity()).setTheme(!TimeHelper.getTP(getActivity()).getTheme() ? true : false);
+	        	TimeHelper.getTP(getActivity()).setTheme(!TimeHelper.getTP(getActivity()).getTheme());
 	        	Intent intent = getActivity().getBaseContext().getPackageManager()
 	    	            .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
 	    	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -345,7 +345,7 @@ public class Countdown extends SherlockFragment implements ActionBarSherlock.OnO
 	    	    startActivity(intent);
 	            break;
 	        case R.id.ab_full_screen:
-	        	MainActivity.fullscreen = !MainActivity.fullscreen ? true : false;
+	        	MainActivity.fullscreen = !MainActivity.fullscreen;
 	        	updateFullScreenIcon(item);
 	        	break;
 	        case R.id.change_sound:

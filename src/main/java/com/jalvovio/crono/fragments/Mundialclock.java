@@ -181,7 +181,7 @@ public class Mundialclock extends SherlockFragment implements ActionBarSherlock.
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	        case R.id.ab_switch_theme:
-	        	TimeHelper.getTP(getActivity()).setTheme(!TimeHelper.getTP(getActivity()).getTheme() ? true : false);
+	        	TimeHelper.getTP(getActivity()).setTheme(!TimeHelper.getTP(getActivity()).getTheme());
 	        	Intent intent = getActivity().getBaseContext().getPackageManager()
 	    	            .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
 	    	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -192,9 +192,8 @@ public class Mundialclock extends SherlockFragment implements ActionBarSherlock.
 	            addWorldClock();
 	            break;
 	        case R.id.ab_full_screen:
-	        	// Equivalent to negation; the shared static flag is seen by every fragment that
-	        	// reads it.
-	        	MainActivity.fullscreen = !MainActivity.fullscreen ? true : false;
+	        	// The shared static flag is seen by every fragment that reads it.
+	        	MainActivity.fullscreen = !MainActivity.fullscreen;
 	        	updateFullScreenIcon(item);
 	        	break;
 	    }

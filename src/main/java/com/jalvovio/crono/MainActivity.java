@@ -115,16 +115,16 @@ public class MainActivity extends SherlockFragmentActivity implements
 					tracker = GoogleAnalyticsTracker.getInstance();
 					tracker.start("UA-00000000-0", getApplicationContext());
 					switch (position) {
-					case 0:
+					case FRAGMENT_CRONO:
 						tracker.trackPageView("Cronometro_Payed");
 						break;
-					case 1:
+					case FRAGMENT_COUNTDOWN:
 						tracker.trackPageView("CuentaAtras_Payed");
 						break;
-					case 2:
+					case FRAGMENT_ALARM:
 						tracker.trackPageView("Alarma_Payed");
 						break;
-					case 3:
+					case FRAGMENT_WORLDCLOCK:
 						tracker.trackPageView("RelojMundial_Payed");
 						break;
 					default:
@@ -155,7 +155,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if ((intent != null) && (intent.getExtras() != null)) {
 			// Any extras at all lead here. Without a "fragment" key, page 1 (the countdown) is
 			// shown.
-			int frament_to_show = intent.getIntExtra("fragment", 1);
+			int frament_to_show = intent.getIntExtra("fragment", FRAGMENT_COUNTDOWN);
 			mViewPager.setCurrentItem(frament_to_show);
 			actionBar.setSelectedNavigationItem(frament_to_show);
 		}	
@@ -181,19 +181,19 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		 * 
 		 */
 		switch (position) {
-		case 0: // Cronometro
+		case FRAGMENT_CRONO: // Cronometro
 			crono = (Chrono) Chrono.newInstance();
 			fragment = crono;
 			break;
-		case 1: // Contador
+		case FRAGMENT_COUNTDOWN: // Contador
 			countdown = (Countdown) Countdown.newInstance();
 			fragment = countdown;
 			break;
-		case 2: // Alarma
+		case FRAGMENT_ALARM: // Alarma
 			alarma = (Alarm) Alarm.newInstance();
 			fragment = alarma;
 			break;
-		case 3: // Reloj mundial
+		case FRAGMENT_WORLDCLOCK: // Reloj mundial
 			mundialclock = (Mundialclock) Mundialclock.newInstance();
 			fragment = mundialclock;
 			break;
@@ -220,16 +220,16 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 	public CharSequence getPageTitle(int position) {
 		String retorno = null;
 		switch (position) {
-		case 0:
+		case FRAGMENT_CRONO:
 			retorno = getString(R.string.title_section1);
 			break;
-		case 1:
+		case FRAGMENT_COUNTDOWN:
 			retorno = getString(R.string.title_section2);
 			break;
-		case 2:
+		case FRAGMENT_ALARM:
 			retorno = getString(R.string.title_section3);
 			break;
-		case 3:
+		case FRAGMENT_WORLDCLOCK:
 			retorno = getString(R.string.title_section4);
 			break;
 		}

@@ -132,7 +132,7 @@ public class AlarmRinging extends Activity {
         final MyDigitalClock clock = (MyDigitalClock) this.findViewById(R.id.digitalClock1);
         
         // Before API 11 the light theme does not give the clock white text, so it is set by hand.
-        if(Build.VERSION.SDK_INT < 11 ){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
         	if(!TimeHelper.getTP(mContext).getTheme()){
         		clock.setTextColor(mContext.getResources().getColor(R.color.white));
         	}
@@ -233,7 +233,7 @@ public class AlarmRinging extends Activity {
         
         // Three API paths: before 11 the old constructor, 11 to 15 getNotification(), and 16 and
         // up build().
-        if(Build.VERSION.SDK_INT < 11 ){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             notification = new Notification(R.drawable.icon, "Countdown", System.currentTimeMillis());
             notification.setLatestEventInfo(this,getResources().getString(R.string.alarm_title) , getResources().getString(R.string.alarm_notification_message), pendingIntent);
             notification.ledARGB = Color.RED;
@@ -245,7 +245,7 @@ public class AlarmRinging extends Activity {
        
        }else{
 
-        if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	
         	@SuppressWarnings("deprecation")
 			Notification.Builder notificationB = new Notification.Builder(this);

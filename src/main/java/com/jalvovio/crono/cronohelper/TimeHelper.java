@@ -237,10 +237,10 @@ public class TimeHelper{
 			c.set(Calendar.SECOND, 0);
 			int day = c.get(Calendar.DAY_OF_WEEK);
 
-			// Only the weekday changes here. Sunday (1) follows Saturday (7).
+			// Only the weekday changes here. Sunday follows Saturday.
 			if(c.getTime().before(cal.getTime()))
-				if(day == 7){
-					day = 1;}
+				if(day == Calendar.SATURDAY){
+					day = Calendar.SUNDAY;}
 				else
 					day++;
 
@@ -425,7 +425,7 @@ public class TimeHelper{
 		int j = Float.valueOf(size70).intValue();
 		b = Bitmap.createBitmap(j, j, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
-		c.drawColor(Color.parseColor("#000000"));
+		c.drawColor(Color.BLACK);
 
 		int jj = Float.valueOf(size50).intValue();
 

@@ -87,7 +87,7 @@ public class Alarm extends SherlockFragment implements ActionBarSherlock.OnOptio
 
         // Below API 11 the background is set by hand from the theme preference. A true getTheme
         // picks the dark colour.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             FrameLayout background = (FrameLayout) v.findViewById(R.id.fragment_alarm_layout);
             if (TimeHelper.getTP(getActivity()).getTheme()) {
                 background.setBackgroundResource(R.color.background_holo_dark);
@@ -112,7 +112,7 @@ public class Alarm extends SherlockFragment implements ActionBarSherlock.OnOptio
                 i.putExtra("position", position);
                 i.putExtra("from", "alarm");
 
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     startActivity(i.setClass(mContext, AlarmConfig.class));
                 } else {
                     startActivity(i.setClass(mContext, AlarmConfigFragments.class));
@@ -212,7 +212,7 @@ public class Alarm extends SherlockFragment implements ActionBarSherlock.OnOptio
             }
 
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-            actionBar.setSelectedNavigationItem(2);
+            actionBar.setSelectedNavigationItem(MainActivity.FRAGMENT_ALARM);
 
         }
     }
@@ -237,7 +237,7 @@ public class Alarm extends SherlockFragment implements ActionBarSherlock.OnOptio
                 intent = getActivity().getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("fragment", 2);
+                intent.putExtra("fragment", MainActivity.FRAGMENT_ALARM);
                 startActivity(intent);
 
                 break;

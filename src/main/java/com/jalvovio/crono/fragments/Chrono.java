@@ -116,7 +116,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
         canviarFonts();
 
         ///Change Backgroud colors in AAPI's < 11////
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             RelativeLayout background = (RelativeLayout) v.findViewById(R.id.fragment_crono_layout);
             if (TimeHelper.getTP(getActivity()).getTheme()) {
                 background.setBackgroundResource(R.color.background_holo_dark);
@@ -351,7 +351,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
 
         //En API < 11 se muestra el estado con iconos en lugar de checks
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (TimeHelper.getTP(getActivity()).getStayAwake()) {
                 stayAwakeItem.setIcon(R.drawable.ab_accept_light);
             } else {
@@ -405,7 +405,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
 
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             // Reselects this fragment's tab, 0.
-            actionBar.setSelectedNavigationItem(0);
+            actionBar.setSelectedNavigationItem(MainActivity.FRAGMENT_CRONO);
 
         }
     }
@@ -423,7 +423,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
                 intent = getActivity().getBaseContext().getPackageManager().
                         getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("fragment", 0);
+                intent.putExtra("fragment", MainActivity.FRAGMENT_CRONO);
 
                 // Saves a running time before the relaunch, because the relaunch restarts the
                 // activity.

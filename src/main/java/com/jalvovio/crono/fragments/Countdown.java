@@ -326,7 +326,7 @@ public class Countdown extends SherlockFragment implements ActionBarSherlock.OnO
 				fullscreen.setIcon(R.drawable.ab_full_screen_light);
 			actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_TABS);
 			// Tab 1 is this screen; it matches the "fragment" extra used on a theme restart.
-			actionBar.setSelectedNavigationItem(1);
+			actionBar.setSelectedNavigationItem(MainActivity.FRAGMENT_COUNTDOWN);
 		}
 		
 	}
@@ -341,7 +341,7 @@ public class Countdown extends SherlockFragment implements ActionBarSherlock.OnO
 	        	Intent intent = getActivity().getBaseContext().getPackageManager()
 	    	            .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
 	    	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    	    intent.putExtra("fragment", 1);
+	    	    intent.putExtra("fragment", MainActivity.FRAGMENT_COUNTDOWN);
 	    	    startActivity(intent);
 	            break;
 	        case R.id.ab_full_screen:
@@ -352,9 +352,7 @@ public class Countdown extends SherlockFragment implements ActionBarSherlock.OnO
 	        	Intent ring_intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 				ring_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 				ring_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-				// 7 is RingtoneManager.TYPE_ALL, the union of ringtone (1), notification (2) and
-				// alarm (4).
-				ring_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 7);
+				ring_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
 				// Request code 999 matches the ringtone branch of onActivityResult.
 				startActivityForResult(ring_intent, 999);
 	    }

@@ -173,7 +173,7 @@ public class Mundialclock extends SherlockFragment implements ActionBarSherlock.
 				fullscreen.setIcon(R.drawable.ab_full_screen_light);
 			actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_TABS);
 			// Tab 3 is this screen, matching the "fragment" extra sent on a theme restart.
-			actionBar.setSelectedNavigationItem(3);
+			actionBar.setSelectedNavigationItem(MainActivity.FRAGMENT_WORLDCLOCK);
 		}	
 	}
 	
@@ -185,7 +185,7 @@ public class Mundialclock extends SherlockFragment implements ActionBarSherlock.
 	        	Intent intent = getActivity().getBaseContext().getPackageManager()
 	    	            .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
 	    	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    	    intent.putExtra("fragment", 3);
+	    	    intent.putExtra("fragment", MainActivity.FRAGMENT_WORLDCLOCK);
 	    	    startActivity(intent);
 	            break;
 	        case R.id.add_worldclock:

@@ -53,7 +53,7 @@ public class MyCountDownService extends Service {
         notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(
         Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("fragment", 1 );
+        notificationIntent.putExtra("fragment", MainActivity.FRAGMENT_COUNTDOWN);
         pendingIntent =
         PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -327,7 +327,7 @@ public class MyCountDownService extends Service {
         Notification notification;
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("fragment", 1);
+        i.putExtra("fragment", MainActivity.FRAGMENT_COUNTDOWN);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,0 );
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
         	//when countdown ends

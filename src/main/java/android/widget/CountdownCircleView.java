@@ -97,7 +97,7 @@ public class CountdownCircleView extends View {
 			}
 
 			case MeasureSpec.AT_MOST: {
-				result = Math.min(Float.valueOf(mPadding).intValue() + mBackground.getHeight(), specSize);
+				result = Math.min((int) mPadding + mBackground.getHeight(), specSize);
 				break;
 			}
 
@@ -123,7 +123,7 @@ public class CountdownCircleView extends View {
 			}
 
 			case MeasureSpec.AT_MOST: {
-				result = Math.min(Float.valueOf(mPadding).intValue() + mBackground.getWidth(), specSize);
+				result = Math.min((int) mPadding + mBackground.getWidth(), specSize);
 				break;
 			}
 
@@ -209,7 +209,7 @@ public class CountdownCircleView extends View {
 	    // Sweep is the elapsed share of a full turn. For example, a duration of 60000 and milis of
 	    // 15000 give 360 * 45000 / 60000 = 270 degrees. Milis of 0 gives 360, and milis above the
 	    // duration gives a negative sweep. postInvalidate lets this be called off the UI thread.
-	    mSweep = ((360f * ((Long.valueOf((mDuration - milis)).floatValue()) / (Long.valueOf(mDuration).floatValue()))));
+	    mSweep = 360f * ((float) (mDuration - milis) / (float) mDuration);
 	    postInvalidate();
 	}
 

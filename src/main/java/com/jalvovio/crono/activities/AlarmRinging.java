@@ -187,7 +187,7 @@ public class AlarmRinging extends Activity {
         // with the default tone and no notification or per-alarm options.
         if (intent != null) alarmPreferemcesName = intent.getIntExtra("AlarmNumber", -1);
 
-        if (alarmPreferemcesName != -1) sp = getSharedPreferences(String.valueOf(alarmPreferemcesName), android.content.Context.MODE_PRIVATE);
+        if (alarmPreferemcesName != -1) sp = getSharedPreferences(String.valueOf(alarmPreferemcesName), Context.MODE_PRIVATE);
         
         if (sp != null) {
         	createNotification();
@@ -336,7 +336,7 @@ public class AlarmRinging extends Activity {
         		// The current system brightness is saved so cancelPressed can restore it after
         		// forcing full brightness.
         		initialBrigth = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-    	    	android.view.WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+    	    	WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
     	    	layoutParams.screenBrightness=1F;
     	    	getWindow().setAttributes(layoutParams);
 			} catch (Settings.SettingNotFoundException e) {
@@ -519,7 +519,7 @@ public class AlarmRinging extends Activity {
     			if(v!=null){
     				TimeHelper.getTP(mContext).setCrazyAlarmCount(0);
     			}
-    	    	android.view.WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+    	    	WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
     	    	layoutParams.screenBrightness=(float) initialBrigth/100;
     	    	getWindow().setAttributes(layoutParams);
     		}

@@ -1,7 +1,6 @@
 package com.jalvovio.crono.adapters;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.text.format.DateFormat;
@@ -156,17 +155,17 @@ public class AlarmAdapter extends BaseAdapter {
 
 					// Splits the delay for the toast, e.g. 90,061,000 ms gives 1 day, remainder
 					// 3,661,000 gives 1 h, then 1 min.
-					long time_remaining = (long) nextAlarm.getTimeInMillis()
-							- (long) actualCal.getTimeInMillis();
+					long time_remaining = nextAlarm.getTimeInMillis()
+							- actualCal.getTimeInMillis();
 
 					int day = (int) (time_remaining / 86400000L);
-					time_remaining -= (long) (86400000 * day);
+					time_remaining -= 86400000 * day;
 					int hour = (int) (time_remaining / 3600000L);
 					int min  = (int) ((time_remaining - (hour * 3600000)) / 60000L);
 					// Restores the full delay, because the previous lines reduced it to the
 					// remainder below one day.
-					time_remaining = (long) nextAlarm.getTimeInMillis()
-							- (long) actualCal.getTimeInMillis();
+					time_remaining = nextAlarm.getTimeInMillis()
+							- actualCal.getTimeInMillis();
 					
 					
 					
@@ -215,8 +214,7 @@ public class AlarmAdapter extends BaseAdapter {
 				// scheduled alarm, then reloads with added_now false so no row is taken as new.
 				prefs.edit().clear().commit();
 				TimeHelper.getDB(mContext).delAlarmByPosition("" + elements.get(position));
-				ContextWrapper cw = new ContextWrapper(mContext);
-			    File dir = new File(cw.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
+			    File dir = new File(mContext.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
 			
 			    if ( dir.delete() ) {
 			           Log.i("DELETING SHARED PREFS","Shared preference file deleted");
@@ -255,10 +253,9 @@ public class AlarmAdapter extends BaseAdapter {
 			spe.commit();
 
 		} else {
-			ContextWrapper cw = new ContextWrapper(mContext);
 		    // If the preferences file is absent, all fields stay empty and the defaults below are
 		    // shown and written.
-		    File sp_exists = new File(cw.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
+		    File sp_exists = new File(mContext.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
 
 			String aux_time = "";
 			String aux_days = "";

@@ -90,7 +90,7 @@ public class MundialClockAdapter extends SimpleCursorAdapter {
 
 			
 			// Throws if id_city is outside the range of available IDs.
-			text.setText(TimeZone.getAvailableIDs()[(time_zone)]);
+			text.setText(TimeZone.getAvailableIDs()[time_zone]);
 			
 			final MyDigitalClock digital_clock = (MyDigitalClock) view.findViewById(R.id.mundial_list_digital);
 	

@@ -11,18 +11,18 @@ public class PrecisionApplication extends Application {
 		try{
 			// A negative value, including the -1 default for a missing key, is removed. If the key
 			// holds a non-long value, getLong throws, and the catch below handles it.
-			if(TimeHelper.getTP(PrecisionApplication.this).getSharedPreferences().getLong("timeOnDestroy", -1) < 0)
+			if(TimeHelper.getTP(this).getSharedPreferences().getLong("timeOnDestroy", -1) < 0)
 			{
-				TimeHelper.getTP(PrecisionApplication.this).getSharedPreferencesEditor().remove("timeOnDestroy");
-				TimeHelper.getTP(PrecisionApplication.this).getSharedPreferencesEditor().commit();
+				TimeHelper.getTP(this).getSharedPreferencesEditor().remove("timeOnDestroy");
+				TimeHelper.getTP(this).getSharedPreferencesEditor().commit();
 			}
 		}
 		catch(Exception e){
 			// timeOnDestroy was stored with another type: drop it and reset the first start flag
 			Log.e("CHANGING TYPE", "change the type of timeOnDestroy");
-			TimeHelper.getTP(PrecisionApplication.this).getSharedPreferencesEditor().remove("timeOnDestroy");
-			TimeHelper.getTP(PrecisionApplication.this).getSharedPreferencesEditor().commit();
-			TimeHelper.getTP(PrecisionApplication.this).putFirstStart(true);
+			TimeHelper.getTP(this).getSharedPreferencesEditor().remove("timeOnDestroy");
+			TimeHelper.getTP(this).getSharedPreferencesEditor().commit();
+			TimeHelper.getTP(this).putFirstStart(true);
 		}
 	}
 }

@@ -72,12 +72,10 @@ public class TimeHelper{
 	{
 		long stoppedMilliseconds = 0;
 
-		String chronoText = time;
-
-		if(chronoText != null && !chronoText.contains("-"))
+		if(time != null && !time.contains("-"))
 		{
 
-			String[] array = chronoText.split(":");
+			String[] array = time.split(":");
 
 			if (array.length == 2) {
 				stoppedMilliseconds = Integer.parseInt(array[0]) * 1000
@@ -109,13 +107,13 @@ public class TimeHelper{
 
 		if(millis >=0)
 		{
-			long seconds = (long) (millis / 1000);
-			long minutes = (long) (seconds / 60);
-			long hour = (long) (minutes / 60);
+			long seconds = millis / 1000;
+			long minutes = seconds / 60;
+			long hour = minutes / 60;
 
-			millis = (long) millis% 1000;
-			seconds = (long) seconds% 60;
-			minutes = (long) minutes% 60;
+			millis = millis % 1000;
+			seconds = seconds % 60;
+			minutes = minutes % 60;
 
 			String millisStr = String.valueOf(millis);
 			String secondStr = String.valueOf(seconds);
@@ -341,10 +339,8 @@ public class TimeHelper{
 		// FLAG_CANCEL_CURRENT replaces any earlier one for that number.
 		PendingIntent sender = PendingIntent.getBroadcast(mContext, number, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Calendar calendar = Calendar.getInstance();
 		// time_remaining is a delay, so the trigger time is now plus that delay.
 		long timeToAlarm = time_remaining + System.currentTimeMillis();
-		calendar.setTimeInMillis(timeToAlarm);
 
 		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, timeToAlarm, sender);
@@ -422,12 +418,12 @@ public class TimeHelper{
 				TypedValue.COMPLEX_UNIT_DIP, 60, resources.getDisplayMetrics()
 				);
 
-		int j = Float.valueOf(size70).intValue();
+		int j = (int) size70;
 		b = Bitmap.createBitmap(j, j, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		c.drawColor(Color.BLACK);
 
-		int jj = Float.valueOf(size50).intValue();
+		int jj = (int) size50;
 
 		LayoutParams params = new LayoutParams(jj, jj);
 
@@ -438,10 +434,10 @@ public class TimeHelper{
 
 		frameLayout.addView(v);
 
-		int left = Float.valueOf(margin10).intValue();
-		int top = Float.valueOf(margin10).intValue();
-		int right = Float.valueOf(size60).intValue();
-		int bottom = Float.valueOf(size60).intValue();
+		int left = (int) margin10;
+		int top = (int) margin10;
+		int right = (int) size60;
+		int bottom = (int) size60;
 
 		v.layout(left, top, right, bottom);
 		frameLayout.draw(c);

@@ -200,13 +200,12 @@ public class Countdown extends SherlockFragment implements ActionBarSherlock.OnO
 			public void onItemClick(AdapterView<?> parent, View v, int position,final long id) {
 				// The stored timer is a string parsed as a long; a non-numeric value throws
 				// NumberFormatException.
-				long time_aux = Long.valueOf(TimeHelper.getDB(mContext).getCountdownTimersById(String.valueOf(id)));
 				// This is set before the dialog, so it holds the picked value whether or not the
 				// user confirms.
-				millisecondsToStart=time_aux;
+				millisecondsToStart = Long.valueOf(TimeHelper.getDB(mContext).getCountdownTimersById(String.valueOf(id)));
 				
 				if(time.isStarted()){
-					AlertDialog.Builder alert = new AlertDialog.Builder((getActivity()));
+					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 					alert.setTitle(getResources().getString(R.string.warning));
 					alert.setMessage(getResources().getString(R.string.dialog_countdown_cancel));
 
@@ -318,13 +317,13 @@ public class Countdown extends SherlockFragment implements ActionBarSherlock.OnO
 				fullscreen.setIcon(R.drawable.ab_full_screen_return);
 			else
 				fullscreen.setIcon(R.drawable.ab_full_screen_return_light);
-			actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_STANDARD);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		} else {
 			if(TimeHelper.getTP(getActivity()).getTheme())
 				fullscreen.setIcon(R.drawable.ab_full_screen);
 			else
 				fullscreen.setIcon(R.drawable.ab_full_screen_light);
-			actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_TABS);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			// Tab 1 is this screen; it matches the "fragment" extra used on a theme restart.
 			actionBar.setSelectedNavigationItem(MainActivity.FRAGMENT_COUNTDOWN);
 		}

@@ -165,13 +165,13 @@ public class Mundialclock extends SherlockFragment implements ActionBarSherlock.
 				fullscreen.setIcon(R.drawable.ab_full_screen_return);
 			else
 				fullscreen.setIcon(R.drawable.ab_full_screen_return_light);
-			actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_STANDARD);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		} else {
 			if(TimeHelper.getTP(getActivity()).getTheme())
 				fullscreen.setIcon(R.drawable.ab_full_screen);
 			else
 				fullscreen.setIcon(R.drawable.ab_full_screen_light);
-			actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_TABS);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			// Tab 3 is this screen, matching the "fragment" extra sent on a theme restart.
 			actionBar.setSelectedNavigationItem(MainActivity.FRAGMENT_WORLDCLOCK);
 		}	

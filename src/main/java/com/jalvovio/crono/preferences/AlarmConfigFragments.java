@@ -145,7 +145,7 @@ public class AlarmConfigFragments extends PreferenceActivity {
 								if(next_day.equals(mContext.getResources().getString(R.string.repeat_one_shot))){
 									next_day = "";
 								}else if(next_day.equals(mContext.getResources().getString(R.string.repeat_summary_all))){
-									next_day = mContext.getResources().getString(R.string.repeat_summary_all_days);;
+									next_day = mContext.getResources().getString(R.string.repeat_summary_all_days);
 								}
 								startAlarm(time,next_day,sharedPreferences);
 							}
@@ -174,7 +174,7 @@ public class AlarmConfigFragments extends PreferenceActivity {
 								if(next_day.equals(mContext.getResources().getString(R.string.repeat_one_shot))){
 									next_day = "";
 								}else if(next_day.equals(mContext.getResources().getString(R.string.repeat_summary_all))){
-									next_day = mContext.getResources().getString(R.string.repeat_summary_all_days);;
+									next_day = mContext.getResources().getString(R.string.repeat_summary_all_days);
 								}
 								startAlarm(aux,next_day,sharedPreferences);
 							}

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -60,7 +59,7 @@ public class MyCountDownService extends Service {
         // Three notification paths: the legacy constructor before Honeycomb,
         // Builder.getNotification() before Jelly Bean, and build() with action buttons from Jelly
         // Bean on, where addAction exists.
-        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 		//create notification
         notification = new Notification(R.drawable.icon, "Countdown", System.currentTimeMillis());
         notification.setLatestEventInfo(this ,
@@ -72,8 +71,8 @@ public class MyCountDownService extends Service {
         //set flag to ongoing
         notification.flags = Notification.FLAG_ONGOING_EVENT ;
         }
-        else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && 
-        				android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && 
+        				Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	notificationB = new Notification.Builder(this);
         	notificationB.setSmallIcon(R.drawable.icon);
         	notificationB.setContentText(getResources().getString(R.string.countdown_running));
@@ -174,8 +173,8 @@ public class MyCountDownService extends Service {
 	    		notificationB.setContentText(time_formatted);
 	    		notificationB.setLargeIcon(icon);
 	    	    // build() exists only from Jelly Bean on.
-	    	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && 
-	    				android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
+	    	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && 
+	    				Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	    	    	notification = notificationB.getNotification();
 	    	    }
 	    	    else{
@@ -217,7 +216,7 @@ public class MyCountDownService extends Service {
 
         // A fresh builder on each call keeps addAction from piling up buttons. putNotification,
         // run after this in onStartCommand, turns it into the posted notification.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		    notificationB = new Notification.Builder(this);
 		    notificationB.setSmallIcon(R.drawable.icon);
 		    notificationB.setContentText(getResources().getString(R.string.countdown_running));
@@ -235,7 +234,7 @@ public class MyCountDownService extends Service {
 			TimeHelper.getTP(this).putCountDownTimeOnStop((countDown.getBase() - System.currentTimeMillis()),System.currentTimeMillis());
 	        broadcastIntent.setAction(ACTION_COUNTDOWN_PAUSE);
 	        
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 	    		intentPause.setAction(ACTION_COUNTDOWN_RESUME);
 	    		// The resume button carries the remaining time, which onStartCommand copies into
 	    		// timeToStartService before the resume branch reads it.
@@ -250,13 +249,13 @@ public class MyCountDownService extends Service {
 			countDown.start();
 	        broadcastIntent.setAction(ACTION_COUNTDOWN_RESUME);
 
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 	    		intentPause.setAction(ACTION_COUNTDOWN_PAUSE);
 	    		PendingIntent pauseIntent = PendingIntent.getService(this, 0, intentPause, PendingIntent.FLAG_UPDATE_CURRENT);
 	        	notificationB.addAction(R.drawable.ab_pause,getResources().getString(R.string.pause_service) ,pauseIntent);
 			}
 		}
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
     	 	Intent intentStop = new Intent(this, MyCountDownService.class);
     	 	intentStop.putExtra("stopService", true);
     	 	intentStop.setAction(ACTION_COUNTDOWN_STOP);
@@ -329,7 +328,7 @@ public class MyCountDownService extends Service {
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("fragment", MainActivity.FRAGMENT_COUNTDOWN);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,0 );
-        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
         	//when countdown ends
 	        notification = new Notification(R.drawable.icon, "Countdown", System.currentTimeMillis());
 	        notification.setLatestEventInfo(this ,
@@ -343,8 +342,8 @@ public class MyCountDownService extends Service {
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        notification.defaults |= Notification.DEFAULT_SOUND;
         }
-        else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && 
-	    		android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && 
+	    		Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	Notification.Builder notificationB = new Notification.Builder(this);
         	notificationB.setSmallIcon(R.drawable.icon);
         	notificationB.setContentText(getResources().getString(R.string.countdown_finished));
@@ -390,8 +389,7 @@ public class MyCountDownService extends Service {
 				afd.close();
         	}
         	else{
-        		Uri ringtoneUri =  Countdown.uri_sound;
-				mp.setDataSource(this, ringtoneUri);
+        		mp.setDataSource(this, Countdown.uri_sound);
         	}
 
 			mp.prepare();

@@ -177,24 +177,24 @@ public class CountdownCircleView extends View {
 	}
 
 	/**
-	 * pre colors the 2dp foreground arc and post the 1dp background ring. mStrokeWidth is left at
+	 * foreground colors the 2dp arc and background the 1dp ring. mStrokeWidth is left at
 	 * 1dp. Nothing is invalidated here; the colors show on the next draw.
 	 */
-	public void setCircleColors(int pre, int post) {
+	public void setCircleColors(int foreground, int background) {
 		Resources r = getResources();
 	    mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, r.getDisplayMetrics());
 	    mPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics());
 	    mPaint = new Paint();
 	    mPaint.setStyle(Paint.Style.STROKE);
 	    mPaint.setStrokeWidth(mStrokeWidth);
-	    mPaint.setColor(pre);
+	    mPaint.setColor(foreground);
 	    mPaint.setAntiAlias(true);
 
 	    mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics());
 	    mBackgroundPaint = new Paint();
 	    mBackgroundPaint.setStyle(Paint.Style.STROKE);
 	    mBackgroundPaint.setStrokeWidth(mStrokeWidth);
-	    mBackgroundPaint.setColor(post);
+	    mBackgroundPaint.setColor(background);
 	    mBackgroundPaint.setAntiAlias(true);
 	}
 

@@ -155,9 +155,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if ((intent != null) && (intent.getExtras() != null)) {
 			// Any extras at all lead here. Without a "fragment" key, page 1 (the countdown) is
 			// shown.
-			int frament_to_show = intent.getIntExtra("fragment", FRAGMENT_COUNTDOWN);
-			mViewPager.setCurrentItem(frament_to_show);
-			actionBar.setSelectedNavigationItem(frament_to_show);
+			int fragment_to_show = intent.getIntExtra("fragment", FRAGMENT_COUNTDOWN);
+			mViewPager.setCurrentItem(fragment_to_show);
+			actionBar.setSelectedNavigationItem(fragment_to_show);
 		}	
 	}	
 	

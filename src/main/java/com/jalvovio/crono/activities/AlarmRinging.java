@@ -65,14 +65,14 @@ public class AlarmRinging extends Activity {
     private boolean sound_increase;
     private boolean maths;
     
-    private int initialBrigth = 0;
+    private int initialBrightness = 0;
     private int initialVolume = 0;
     private int sound_increase_autoincrement = 1;
     
     private Vibrator vibrator;
     
     private String repeat;
-    private String snoze;
+    private String snooze;
     
     private AudioManager am;
 
@@ -84,7 +84,7 @@ public class AlarmRinging extends Activity {
 
     
     private SharedPreferences sp = null;
-    private int alarmPreferemcesName = -1;
+    private int alarmPreferencesName = -1;
     private Context mContext;
     
     private int time_zone = 0;
@@ -183,11 +183,11 @@ public class AlarmRinging extends Activity {
     
     private void init() {
         Intent intent = this.getIntent();
-        // With no extra, alarmPreferemcesName stays -1 and sp stays null. The alarm then rings
+        // With no extra, alarmPreferencesName stays -1 and sp stays null. The alarm then rings
         // with the default tone and no notification or per-alarm options.
-        if (intent != null) alarmPreferemcesName = intent.getIntExtra("AlarmNumber", -1);
+        if (intent != null) alarmPreferencesName = intent.getIntExtra("AlarmNumber", -1);
 
-        if (alarmPreferemcesName != -1) sp = getSharedPreferences(String.valueOf(alarmPreferemcesName), Context.MODE_PRIVATE);
+        if (alarmPreferencesName != -1) sp = getSharedPreferences(String.valueOf(alarmPreferencesName), Context.MODE_PRIVATE);
         
         if (sp != null) {
         	createNotification();
@@ -197,7 +197,7 @@ public class AlarmRinging extends Activity {
             // configureMaths reads sensor_delay and uses mSensorManager, so this call must come
             // first.
             configureSensorDelay();
-            configureSnoze();
+            configureSnooze();
             configureMaths();
             configureSoundIncrease();
             configureVibrate();
@@ -335,7 +335,7 @@ public class AlarmRinging extends Activity {
         	try {
         		// The current system brightness is saved so cancelPressed can restore it after
         		// forcing full brightness.
-        		initialBrigth = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+        		initialBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
     	    	WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
     	    	layoutParams.screenBrightness=1F;
     	    	getWindow().setAttributes(layoutParams);
@@ -436,9 +436,9 @@ public class AlarmRinging extends Activity {
 		}
 	}
 
-	private void configureSnoze() {
+	private void configureSnooze() {
 		// Minutes to snooze; "" or "0" makes postponePressed use 5 minutes.
-		snoze = sp.getString("time_repeat_key", "");
+		snooze = sp.getString("time_repeat_key", "");
 	}
 	
 	private void configureSensorDelay() {
@@ -520,7 +520,7 @@ public class AlarmRinging extends Activity {
     				TimeHelper.getTP(mContext).setCrazyAlarmCount(0);
     			}
     	    	WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-    	    	layoutParams.screenBrightness=(float) initialBrigth/100;
+    	    	layoutParams.screenBrightness=(float) initialBrightness/100;
     	    	getWindow().setAttributes(layoutParams);
     		}
 
@@ -618,9 +618,9 @@ public class AlarmRinging extends Activity {
 	            
 	        }else{
 	            
-	        	if(snoze != null && !snoze.equals("0") && !snoze.equals("")){
+	        	if(snooze != null && !snooze.equals("0") && !snooze.equals("")){
 	            
-		            long aux = Long.valueOf(snoze);
+		            long aux = Long.valueOf(snooze);
 		            Date now = new Date(System.currentTimeMillis() + aux * 60 * 1000);
 		        	String time = sdfDate.format(now);
 		        	
@@ -657,12 +657,12 @@ public class AlarmRinging extends Activity {
         time_remaining = nextAlarm.getTimeInMillis() - actualCal.getTimeInMillis();
        
         TimeHelper.showToast(mContext, day, hour, min);
-        TimeHelper.startAlarmWithPreference(mContext, time_remaining, alarmPreferemcesName);
+        TimeHelper.startAlarmWithPreference(mContext, time_remaining, alarmPreferencesName);
        
     }
 
     private void stopAlarm(SharedPreferences sharedPreferences) {
-        TimeHelper.stopAlarmWithPreference(mContext, alarmPreferemcesName);
+        TimeHelper.stopAlarmWithPreference(mContext, alarmPreferencesName);
     }
 
     @Override

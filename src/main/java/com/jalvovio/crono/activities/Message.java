@@ -36,7 +36,7 @@ public class Message extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Each toggle is stored immediately, so closing the dialog needs no extra save.
-				TimeHelper.getTP(mContext).putAnalitycsOnOff(isChecked);
+				TimeHelper.getTP(mContext).putAnalyticsOnOff(isChecked);
 			}
 		});
 		

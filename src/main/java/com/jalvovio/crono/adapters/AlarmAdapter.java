@@ -214,9 +214,9 @@ public class AlarmAdapter extends BaseAdapter {
 				// scheduled alarm, then reloads with added_now false so no row is taken as new.
 				prefs.edit().clear().commit();
 				TimeHelper.getDB(mContext).delAlarmByPosition("" + elements.get(position));
-			    File dir = new File(mContext.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
+			    File prefsFile = new File(mContext.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
 			
-			    if ( dir.delete() ) {
+			    if ( prefsFile.delete() ) {
 			           Log.i("DELETING SHARED PREFS","Shared preference file deleted");
 			       }else{
 			           Log.i("DELETING SHARED PREFS" ,"Shared preference file not deleted");
@@ -255,13 +255,13 @@ public class AlarmAdapter extends BaseAdapter {
 		} else {
 		    // If the preferences file is absent, all fields stay empty and the defaults below are
 		    // shown and written.
-		    File sp_exists = new File(mContext.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
+		    File prefsFile = new File(mContext.getApplicationInfo().dataDir+"/shared_prefs/"+elements.get(position)+".xml");
 
 			String aux_time = "";
 			String aux_days = "";
 			String aux_description = "";
 			boolean checked = false;
-			if (sp_exists.exists()){
+			if (prefsFile.exists()){
 				aux_time = prefs.getString("time_preference_key", "");
 				aux_days = prefs.getString("repeat_key", "");
 				aux_description= prefs.getString("alarm_name_key", "");

@@ -418,14 +418,14 @@ public class TimeHelper{
 				TypedValue.COMPLEX_UNIT_DIP, 60, resources.getDisplayMetrics()
 				);
 
-		int j = (int) size70;
-		b = Bitmap.createBitmap(j, j, Bitmap.Config.ARGB_8888);
+		int bitmapSize = (int) size70;
+		b = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		c.drawColor(Color.BLACK);
 
-		int jj = (int) size50;
+		int viewSize = (int) size50;
 
-		LayoutParams params = new LayoutParams(jj, jj);
+		LayoutParams params = new LayoutParams(viewSize, viewSize);
 
 		params.gravity = Gravity.CENTER;
 
@@ -452,10 +452,10 @@ public class TimeHelper{
 	public static String transform24to12(String time) {
 		String ret = time;
 		try {
-			SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm");
-			SimpleDateFormat parseFormat = new SimpleDateFormat("h:mm a");
-			Date date = displayFormat.parse(time);
-			ret = parseFormat.format(date).toLowerCase();
+			SimpleDateFormat parseFormat = new SimpleDateFormat("HH:mm");
+			SimpleDateFormat displayFormat = new SimpleDateFormat("h:mm a");
+			Date date = parseFormat.parse(time);
+			ret = displayFormat.format(date).toLowerCase();
 		} catch (ParseException e) {
 		}
 

@@ -57,7 +57,7 @@ public class TimePreferences {
 		return prefs.getBoolean(ANALYTICS, true);
 	}
 
-	public void putAnalitycsOnOff(boolean on) {
+	public void putAnalyticsOnOff(boolean on) {
 		editor.putBoolean(ANALYTICS, on).commit();
 	}
 

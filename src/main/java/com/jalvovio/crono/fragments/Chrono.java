@@ -268,7 +268,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
         // After the descending sort the largest time is at index 0. That is the lap just taken,
         // since elapsed time only grows while running, so it is the one saved in the background.
         datos.add(time.getText().toString());
-        reverseArray();
+        sortLapsDescending();
         adapter.notifyDataSetChanged();
 
         saveOnExit = new SaveLapOnBackground(mContext, datos.get(0));
@@ -286,7 +286,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
 
             for (int i = 0; i < cursor.getCount(); i++) {
                 datos.add(cursor.getString(cursor.getColumnIndex("lap_time")));
-                reverseArray();
+                sortLapsDescending();
                 adapter.notifyDataSetChanged();
                 cursor.moveToNext();
             }
@@ -300,7 +300,7 @@ public class Chrono extends SherlockFragment implements ActionBarSherlock.OnOpti
      * Sorts datos in place, longest time first. Values of 5000 and 12000 ms come out as 12000 then
      * 5000. Every entry is re-formatted through formatTime. The returned list is datos itself.
      */
-    private ArrayList<String> reverseArray() {
+    private ArrayList<String> sortLapsDescending() {
         ArrayList<Long> aux = new ArrayList<Long>();
 
         for (int i = 0; i < datos.size(); i++) {

@@ -103,7 +103,7 @@ public class Mundialclock extends SherlockFragment implements ActionBarSherlock.
 	private void initOnClick(){
 		lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 			}
 		});

@@ -211,7 +211,7 @@ public class MyCountDownService extends Service {
 		}
 	}
 	@SuppressLint("NewApi")
-	private void pauseService(String actionCountdownPause) {
+	private void pauseService(String action) {
         Intent broadcastIntent = new Intent();
 
         // A fresh builder on each call keeps addAction from piling up buttons. putNotification,
@@ -227,7 +227,7 @@ public class MyCountDownService extends Service {
 		    notificationB.setOngoing(true);
         }
  		Intent intentPause = new Intent(this, MyCountDownService.class);
-		if(actionCountdownPause.equals(ACTION_COUNTDOWN_PAUSE)){
+		if(action.equals(ACTION_COUNTDOWN_PAUSE)){
 			countDown.stop();
 			// Saves the remaining time and the moment of stopping so getTimeAndState can re-anchor
 			// a paused countdown.
